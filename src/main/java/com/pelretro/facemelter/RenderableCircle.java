@@ -84,22 +84,16 @@ public class RenderableCircle {
      * @param a1 alpha at the rim
      */
     public void setColor(float r, float g, float b, float a0, float a1) {
-        mR = r;
-        mG = g;
-        mB = b;
-        mA0 = a0;
-        mA1 = a1;
+        mColorBuffer.position(0);
+        mColorBuffer.put(r).put(g).put(b).put(a0);
+        for(int i = 0; i <= SEGMENTS; i++)
+            mColorBuffer.put(r).put(g).put(b).put(a1);
+        mColorBuffer.position(0);
     }
 
     public void render(GL10 gl) {
         if(mRotating)
             mAngle += 3.0f; // degrees a frame
-
-        mColorBuffer.position(0);
-        mColorBuffer.put(mR).put(mG).put(mB).put(mA0);
-        for(int i = 0; i <= SEGMENTS; i++)
-            mColorBuffer.put(mR).put(mG).put(mB).put(mA1);
-        mColorBuffer.position(0);
 
         gl.glEnable(GL10.GL_BLEND);
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -130,6 +124,6 @@ public class RenderableCircle {
     private float mAngle;
     // position and radius in mesh units
     private float mX, mY, mRadius;
-    private float mR, mG, mB, mA0, mA1;
+    // colour of the centre, then the rim
     private FloatBuffer mColorBuffer = floatBuffer(4);
 }
