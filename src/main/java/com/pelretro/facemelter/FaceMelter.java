@@ -191,11 +191,13 @@ public class FaceMelter extends Activity  implements SensorListener {
 	protected void onPause() {
 		super.onPause();
         mGLView.onPause();
+        mSensorManager.unregisterListener(this);
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
 		mGLView.onResume();
+        mSensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 	}
 	
 	
@@ -261,7 +263,7 @@ public class FaceMelter extends Activity  implements SensorListener {
 			startActivityForResult(cameraIntent,SELECT_CAM); 
 			break;
 		case LOAD_ID:
-			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(photoPickerIntent,SELECT_IMAGE); 
 			break;
 		case SAVE_ID:

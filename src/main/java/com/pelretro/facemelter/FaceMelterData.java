@@ -117,8 +117,8 @@ public class FaceMelterData {
 		mAnimationPhase += mAnimationStepSize*mAnimationStepDirection;
 		if (mAnimationPhase < 0.0f) {
 			if (mResetRunning) {
-				resetVertices();
 				stopAnimation();
+				resetVertices();
 			}
 			mAnimationPhase = 0.0f;
 			mAnimationStepDirection = 1.0f;

@@ -110,7 +110,7 @@ public class FaceMelterPushTool extends FaceMelterTool {
 	    	mDistance = 0.1f;
 	    if (mDistance > 0.5f) 
 	    	mDistance = 0.5f;
-		mData.setSelection(x, y, mDistance);
+		mData.setSelection(mLastX, mLastY, mDistance);
 	}
 	
 	@Override

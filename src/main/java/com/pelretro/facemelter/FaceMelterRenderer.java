@@ -167,7 +167,9 @@ public class FaceMelterRenderer implements GLSurfaceView.Renderer {
         // The size is fixed at a square power of two, as OpenGL ES 1.x textures generally require.
         // Any source aspect is distorted here.
         mCurrentBitmap = Bitmap.createScaledBitmap(bmp, 1024, 1024, true);
-        bmp.recycle();
+        // An immutable bmp of that size comes back as it is and is kept.
+        if(mCurrentBitmap != bmp)
+            bmp.recycle();
 
         if(lazy) {
             mBitmapChanged = true;
@@ -295,12 +297,6 @@ public class FaceMelterRenderer implements GLSurfaceView.Renderer {
             loadTexture();
         }
 
-        // The save runs before this frame is cleared and drawn.
-        if(mContentResolver != null) {
-            /* scheduleSave has been called, so we should save now */
-            saveImage();
-        }
-
         gl.glDisable(GL10.GL_DITHER);
 
         gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
@@ -341,6 +337,12 @@ public class FaceMelterRenderer implements GLSurfaceView.Renderer {
         gl.glFlush();
         // Blocks until the GPU has finished this frame's commands.
         gl.glFinish();
+
+        // The save reads this frame, once it is drawn.
+        if(mContentResolver != null) {
+            /* scheduleSave has been called, so we should save now */
+            saveImage();
+        }
 
     }
 

@@ -130,6 +130,9 @@ public class FaceMelterScaleTool extends FaceMelterTool {
         ArrayList<Integer> selection = mData.getSelection();
         FloatBuffer fb = mData.getVertices();
         Vertex v = new Vertex(0, 0);
+        // At a factor of 1 the region is unscaled, so the weights are taken then and kept.
+        if(mLastScale == 1.0f)
+            mDistFactors = new float[selection.size()];
         for(int i = 0; i < selection.size(); i++) {
             int idx = selection.get(i);
             // Each vertex uses 4 floats: current x, y, then origX, origY.
@@ -137,12 +140,14 @@ public class FaceMelterScaleTool extends FaceMelterTool {
             v.y = fb.get(idx*4+1);
             // The weight is 1 at the center and 0 at the rim, then squared. Halfway out gives
             // 0.25.
-            float distFactor = (d - v.distance(mCenterX, mCenterY))/d;
+            if(mLastScale == 1.0f)
+                mDistFactors[i] = (d - v.distance(mCenterX, mCenterY))/d;
+            float distFactor = mDistFactors[i];
             distFactor *= distFactor; // square
             v.sub(center);
             // The previous frame's factor is divided out first, so scaleFactor acts as a total
-            // rather than compounding on every move. The exponent comes from the vertex's current
-            // position.
+            // rather than compounding on every move. The exponent comes from the vertex's
+            // unscaled position.
             v.div((float) Math.pow(mLastScale, distFactor));
             v.mul((float) Math.pow(scaleFactor, distFactor));
             v.add(center);
@@ -158,9 +163,13 @@ public class FaceMelterScaleTool extends FaceMelterTool {
             mMessageView.setText("Drag from Center to select tool radius. Rotate around center or use trackball to start warping.");
         mActive = true;
         mCircle.setColor(0.3f, 0.5f, 0.3f, 0.0f, 0.2f);
+        mCircle.setType(0); // normal circle
+        mCircle.setRotating(false);
         mMode = SELECT_MODE;
         mCenterX = x;
         mCenterY = y;
+        mLastX = x;
+        mLastY = y;
     }
 
     @Override
@@ -245,6 +254,9 @@ public class FaceMelterScaleTool extends FaceMelterTool {
 
     // Scale factor of the last frame
     private float mLastScale;
+
+    // Weight of each selected vertex, from its unscaled position
+    private float[] mDistFactors;
 
     // Renderable circle to display at the finger
     private RenderableCircle mCircle;

@@ -158,8 +158,12 @@ public class FaceMelterTwistTool extends FaceMelterTool {
             mMessageView.setText("Drag from Center to select tool radius. Rotate around center or use trackball to start warping.");
         mMode = SELECT_MODE;
         mCircle.setColor(0.3f, 0.5f, 0.3f, 0.0f, 0.2f);
+        mCircle.setType(0); // normal circle
+        mCircle.setRotating(false);
         mCenterX = x;
         mCenterY = y;
+        mLastX = x;
+        mLastY = y;
     }
 
     @Override

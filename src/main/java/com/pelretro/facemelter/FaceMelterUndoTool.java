@@ -60,10 +60,12 @@ public class FaceMelterUndoTool extends FaceMelterTool {
             v.origX = fb.get(idx*4+2);
             v.origY = fb.get(idx*4+3);
 
-            // The weight falls from 1 at the previous finger position to 0 at the rim. Scaled by
-            // 0.25 and then by 0.9, each move passes at most 0.225 to undo.
+            // The weight falls from 1 at the finger to 0 at the rim, and stays 0 beyond it.
+            // Scaled by 0.25 and then by 0.9, each move passes at most 0.225 to undo.
             float distFactor = (d - v.distance(mLastX, mLastY))/d;
             distFactor *= 0.25f;
+            if(distFactor < 0.0f)
+                distFactor = 0.0f;
 
             v.undo(0.9f*distFactor);
 
@@ -87,7 +89,7 @@ public class FaceMelterUndoTool extends FaceMelterTool {
             mDistance = 0.1f;
         if(mDistance > 0.5f)
             mDistance = 0.5f;
-        mData.setSelection(x, y, mDistance);
+        mData.setSelection(mLastX, mLastY, mDistance);
     }
 
     @Override

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
@@ -206,7 +212,10 @@ public class FaceMelterTest {
         assertTrue(hint().startsWith("Rotate clock/anticlockwise around center or move trackball"));
         circle(cx, cy, 0.2, 60, 90);
         assertTrue(distance(vertex(idx), cx, cy) > d0 + 0.001);
-        circle(cx, cy, 0.2, 60, 30, 0, -30, -60, -90);
+        // back at the start angle, the region is as it was
+        circle(cx, cy, 0.2, 60, 30);
+        assertEquals(d0, distance(vertex(idx), cx, cy), 1e-4);
+        circle(cx, cy, 0.2, 0, -30, -60, -90);
         assertTrue(distance(vertex(idx), cx, cy) < d0 - 0.001);
         touch(MotionEvent.ACTION_UP, cx, cy - 0.2);
         assertEquals("", hint());
@@ -314,7 +323,9 @@ public class FaceMelterTest {
         assertEquals(oldX, old.getVertices().get(idx*4), 0f);
     }
 
+    // Bitmap scaling as on a device
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takePhotoPutsTheBitmapOnAFreshMesh() {
         FaceMelterData old = data();
         Intent result = new Intent().putExtra("data", Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888));
@@ -322,13 +333,22 @@ public class FaceMelterTest {
         // the tall image stands centred across the view
         assertEquals(0.5f - 0.5f*(40/80f)/(mView.getWidth()/(float) mView.getHeight()), vertex(0)[0], 1e-4f);
         assertFreshMesh(old);
+
+        // one already of the texture's size stays usable
+        Bitmap square = Bitmap.createBitmap(new int[1024*1024], 1024, 1024, Bitmap.Config.ARGB_8888);
+        sendAndReceive(CAMERA_ID, new Intent().putExtra("data", square));
+        FaceMelterRenderer renderer = ReflectionHelpers.getField(mActivity, "mRenderer");
+        assertFalse(((Bitmap) ReflectionHelpers.getField(renderer, "mCurrentBitmap")).isRecycled());
     }
 
     @Test
     public void loadPutsThePickedImageOnAFreshMesh() {
         FaceMelterData old = data();
         Intent result = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
-        assertEquals(Intent.ACTION_PICK, sendAndReceive(LOAD_ID, result).getAction());
+        Intent sent = sendAndReceive(LOAD_ID, result);
+        assertEquals(Intent.ACTION_PICK, sent.getAction());
+        // from the user's photos
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, sent.getData());
         frame();
         // the new image is uploaded
         assertTrue(mCalls.contains("glGenTextures"));
@@ -339,7 +359,8 @@ public class FaceMelterTest {
     public void saveInsertsTheFrameOnce() {
         shadowOf(mActivity).clickMenuItem(SAVE_ID);
         frame();
-        assertTrue(mCalls.contains("glReadPixels"));
+        // read once the frame is drawn
+        assertTrue(mCalls.lastIndexOf("glReadPixels") > mCalls.indexOf("glDrawElements"));
         frame();
         List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
                 shadowOf(mActivity.getContentResolver()).getInsertStatements();
@@ -410,6 +431,14 @@ public class FaceMelterTest {
         assertEquals(warped[0], vertex(idx)[0], 0f);
         touch(MotionEvent.ACTION_DOWN, 0.5, 0.65);
         assertTrue(hint().startsWith("Drag around"));
+        touch(MotionEvent.ACTION_UP, 0.5, 0.65);
+
+        // an animated reset ends on the originals
+        data().doReset(true);
+        for(int i = 0; i < 30; i++)
+            frame();
+        assertFalse(data().animationRunning());
+        assertEquals(warped[2], vertex(idx)[0], 0f);
     }
 
     // A reading of g, as the sensor service hands it on
@@ -443,6 +472,15 @@ public class FaceMelterTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(warped[2], vertex(idx)[0], 0f);
+
+        // the sensor is let go while paused and taken again on resume
+        ActivityController<FaceMelter> controller = Robolectric.buildActivity(FaceMelter.class);
+        ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.setup().pause();
+        assertTrue(sensors.getListeners().isEmpty());
+        controller.resume();
+        assertEquals(1, sensors.getListeners().size());
     }
 
     public static class RefusingProvider extends android.content.ContentProvider {
