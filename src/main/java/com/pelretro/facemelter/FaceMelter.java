@@ -115,8 +115,8 @@ public class FaceMelter extends Activity  implements SensorListener {
         msg.what = STOPSPLASH;
         splashHandler.sendMessageDelayed(msg, SPLASHTIME);
         
+        // The listener is registered in onResume and let go in onPause.
         mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        mSensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
         
 	}
 	
