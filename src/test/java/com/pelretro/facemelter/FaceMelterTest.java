@@ -91,6 +91,10 @@ public class FaceMelterTest {
         return ReflectionHelpers.getField(mActivity, "mData");
     }
 
+    private FaceMelterRenderer renderer() {
+        return ReflectionHelpers.getField(mActivity, "mRenderer");
+    }
+
     private String hint() {
         return ((TextView) mActivity.findViewById(R.id.message_view)).getText().toString();
     }
@@ -161,7 +165,7 @@ public class FaceMelterTest {
         // a cell per 16 px, the view's aspect handed on
         assertEquals(mView.getWidth()/16, data().getN());
         assertEquals(mView.getHeight()/16, data().getM());
-        FaceMelterRenderer renderer = ReflectionHelpers.getField(mActivity, "mRenderer");
+        FaceMelterRenderer renderer = renderer();
         assertEquals(mView.getWidth()/(float) mView.getHeight(), (Float) ReflectionHelpers.getField(renderer, "mAspect"), 1e-6f);
 
         // three circle textures at surfaceCreated, the start image at the first frame
@@ -315,7 +319,7 @@ public class FaceMelterTest {
     // The fresh mesh is drawn and the tool edits it, not the old one
     private void assertFreshMesh(FaceMelterData old) {
         assertNotSame(old, data());
-        FaceMelterRenderer renderer = ReflectionHelpers.getField(mActivity, "mRenderer");
+        FaceMelterRenderer renderer = renderer();
         assertSame(data(), ReflectionHelpers.getField(renderer, "mData"));
         float oldX = old.getVertices().get(nearest(0.5, 0.65)*4);
         int idx = pushRight();
@@ -337,7 +341,7 @@ public class FaceMelterTest {
         // one already of the texture's size stays usable
         Bitmap square = Bitmap.createBitmap(new int[1024*1024], 1024, 1024, Bitmap.Config.ARGB_8888);
         sendAndReceive(CAMERA_ID, new Intent().putExtra("data", square));
-        FaceMelterRenderer renderer = ReflectionHelpers.getField(mActivity, "mRenderer");
+        FaceMelterRenderer renderer = renderer();
         assertFalse(((Bitmap) ReflectionHelpers.getField(renderer, "mCurrentBitmap")).isRecycled());
     }
 
@@ -383,7 +387,7 @@ public class FaceMelterTest {
 
     @Test
     public void savedPixelsAreUprightArgb() {
-        FaceMelterRenderer renderer = ReflectionHelpers.getField(mActivity, "mRenderer");
+        FaceMelterRenderer renderer = renderer();
         final int w = renderer.mWidth, h = renderer.mHeight;
         // GL's bottom-left pixel R 11 G 22 B 33 A FF, its top-left A 80 only, read little-endian
         renderer.surfaceCreated(StandInGL10.create(new StandInGL10() {
