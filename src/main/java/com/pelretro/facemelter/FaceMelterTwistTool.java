@@ -60,7 +60,7 @@ public class FaceMelterTwistTool extends FaceMelterTool {
 
         // Must run before determineAngle, which replaces mLastVector. The per-move angle is damped
         // by 0.07.
-        mCurrentAngle2 = mLastVector.angle(new Vertex(dx, dy))*0.07f;
+        mStepAngle = mLastVector.angle(new Vertex(dx, dy))*0.07f;
 
         determineAngle(new Vertex(dx, dy));
 
@@ -138,7 +138,7 @@ public class FaceMelterTwistTool extends FaceMelterTool {
             if(distFactor > 1.0f) distFactor = 1.0f;
             distFactor = 1.0f - distFactor;
             distFactor *= distFactor*distFactor; // cube!
-            float a = (mCurrentAngle2 + mCurrentTrackBallValue)*distFactor;
+            float a = (mStepAngle + mCurrentTrackBallValue)*distFactor;
             float sinA = (float) Math.sin(a);
             float cosA = (float) Math.cos(a);
             v.sub(center);
@@ -208,7 +208,7 @@ public class FaceMelterTwistTool extends FaceMelterTool {
 
     // Center of the twist circle, accumulated angle and per-move twist angle
     private float mCenterX, mCenterY;
-    private float mCurrentAngle, mCurrentAngle2;
+    private float mCurrentAngle, mStepAngle;
     private float mCurrentTrackBallValue;
 
     // The vector from the center to the clicked point
