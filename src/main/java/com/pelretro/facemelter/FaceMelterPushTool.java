@@ -102,10 +102,8 @@ public class FaceMelterPushTool extends FaceMelterTool {
 
 	@Override
 	public void onTrackballEvent(float x, float y) {
-	    float relX = x;
-	    float relY = y;
 	    // The radius grows with trackball x and shrinks with trackball y.
-	    mDistance += relX*0.1f - relY*0.1f;
+	    mDistance += x*0.1f - y*0.1f;
 	    if (mDistance < 0.1f) 
 	    	mDistance = 0.1f;
 	    if (mDistance > 0.5f) 

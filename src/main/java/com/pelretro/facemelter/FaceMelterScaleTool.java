@@ -177,11 +177,9 @@ public class FaceMelterScaleTool extends FaceMelterTool {
         if(mMode == SELECT_MODE) {
             switchToScaleMode();
         } else if(mMode == SCALE_MODE) {
-            float relX = x;
-            float relY = y; // Up and right of screen are positive
-
+            // Up and right of screen are positive.
             // Right and down increase the value, left and up decrease it.
-            mCurrentTrackBallValue += relX * 0.60 - relY * 0.60;
+            mCurrentTrackBallValue += x * 0.60 - y * 0.60;
 
             scale();
         }

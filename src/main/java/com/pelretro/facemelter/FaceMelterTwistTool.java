@@ -97,11 +97,9 @@ public class FaceMelterTwistTool extends FaceMelterTool {
             switchToTwistMode();
         } else if(mMode == TWIST_MODE) {
             if(mLastTBX != -1 || mLastTBY != -1) {
-                float relX = x;
-                float relY = y; // Up and right of screen are positive
-
+                // Up and right of screen are positive.
                 // A per-event amount, reset to 0 after use so later touch moves do not reapply it.
-                mCurrentTrackBallValue = relX*0.05f - relY*0.05f;
+                mCurrentTrackBallValue = x*0.05f - y*0.05f;
 
                 twist();
                 mCurrentTrackBallValue = 0;

@@ -81,10 +81,9 @@ public class FaceMelterUndoTool extends FaceMelterTool {
 
     @Override
     public void onTrackballEvent(float x, float y) {
-        float relX = x;
-        float relY = y; // Up and right of screen are positive
-        // A relX of 1 widens the radius by 0.1. The result is clamped to 0.1..0.5.
-        mDistance += relX*0.1f - relY*0.1f;
+        // Up and right of screen are positive.
+        // An x of 1 widens the radius by 0.1. The result is clamped to 0.1..0.5.
+        mDistance += x*0.1f - y*0.1f;
         if(mDistance < 0.1f)
             mDistance = 0.1f;
         if(mDistance > 0.5f)
