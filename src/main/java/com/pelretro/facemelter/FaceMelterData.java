@@ -89,10 +89,8 @@ public class FaceMelterData {
 		// cellHeight is halved, newHeight is 0.5 and heightStart is 0.25.
 		cellWidth *=  (imageAspect > aspect) ? 1.0f : widthMul;
 		cellHeight *= (imageAspect < aspect) ? 1.0f : heightMul;
-		float newWidth = originalWidth;
-		newWidth = (imageAspect < aspect) ? newWidth * widthMul : newWidth;
-		float newHeight = originalHeight;
-		newHeight = (imageAspect > aspect) ? newHeight * heightMul : newHeight;
+		float newWidth = (imageAspect < aspect) ? originalWidth * widthMul : originalWidth;
+		float newHeight = (imageAspect > aspect) ? originalHeight * heightMul : originalHeight;
 
 		float widthStart = (imageAspect > aspect) ? 0.0f : (originalWidth - newWidth)*0.5f;
 		float heightStart = (imageAspect < aspect) ? 0.0f : (originalHeight - newHeight)*0.5f;
