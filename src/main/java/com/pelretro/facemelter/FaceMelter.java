@@ -94,13 +94,13 @@ public class FaceMelter extends Activity  implements SensorListener {
 		
 		setContentView(R.layout.main);
 
-        mGLView = (FaceMelterView)findViewById(R.id.facemelter_view);
+        mGLView = findViewById(R.id.facemelter_view);
         
         // 32 x 32 vertex mesh. Loading or capturing an image replaces it with a fresh one of the
         // same size.
         mData = new FaceMelterData(32,32);
         mRenderer = new FaceMelterRenderer(this, mData);
-        mMessageView = (TextView)findViewById(R.id.message_view);
+        mMessageView = findViewById(R.id.message_view);
         mMessageView.setText("");
         
         // Must come after the renderer is created, because setCurrentTool registers the tool with
@@ -109,7 +109,7 @@ public class FaceMelter extends Activity  implements SensorListener {
 
 		mGLView.setRenderer(mRenderer);
 		
-        mSplash = (ImageView)findViewById(R.id.splashscreen);
+        mSplash = findViewById(R.id.splashscreen);
         
         Message msg = new Message();
         msg.what = STOPSPLASH;
