@@ -155,6 +155,8 @@ public class FaceMelterData {
 		mResetRunning = false;
 		if (mFVertexAnimationSaveBuffer != null)
 			mFVertexBuffer.put(mFVertexAnimationSaveBuffer);
+		// The put advanced the position, so it is rewound for readers.
+		mFVertexBuffer.position(0);
 		mAnimationPhase = 1.0f;
 		mFVertexAnimationSaveBuffer = null;
 	}
@@ -166,6 +168,7 @@ public class FaceMelterData {
 		mFVertexAnimationSaveBuffer = new float[mDimM*mDimN*4];
 		if (mFVertexAnimationSaveBuffer != null) {
 			mFVertexBuffer.get(mFVertexAnimationSaveBuffer);
+			mFVertexBuffer.position(0);
 			mAnimationRunning = true;
 		}
 	}

@@ -56,11 +56,8 @@ public class Mesh {
             data.animationStep();
         }
 
-        FloatBuffer vertices = data.getVertices();
-        // startAnimation and stopAnimation leave the buffer at its end
-        vertices.position(0);
         // four floats a vertex, current x and y first
-        gl.glVertexPointer(2, GL10.GL_FLOAT, 16, vertices);
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 16, data.getVertices());
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexBuffer);
         gl.glDrawElements(GL10.GL_TRIANGLES, mIndexCount, GL10.GL_UNSIGNED_SHORT, mIndexBuffer);
     }

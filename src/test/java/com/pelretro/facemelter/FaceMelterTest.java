@@ -436,6 +436,10 @@ public class FaceMelterTest {
         touch(MotionEvent.ACTION_DOWN, 0.5, 0.65);
         assertTrue(hint().startsWith("Drag around"));
         touch(MotionEvent.ACTION_UP, 0.5, 0.65);
+        // started and stopped again before a frame
+        shadowOf(mActivity).clickMenuItem(ANIMATE_START_ID);
+        shadowOf(mActivity).clickMenuItem(ANIMATE_STOP_ID);
+        assertEquals(warped[0], vertex(idx)[0], 0f);
 
         // an animated reset ends on the originals
         data().doReset(true);
