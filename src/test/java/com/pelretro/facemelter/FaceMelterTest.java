@@ -129,8 +129,7 @@ public class FaceMelterTest {
         FaceMelterData d = data();
         for(int j = 1; j < d.getM()-1; j++) {
             for(int i = 1; i < d.getN()-1; i++) {
-                float[] v = vertex(j*d.getN() + i);
-                double dist = Math.hypot(v[0] - x, v[1] - y);
+                double dist = distance(vertex(j*d.getN() + i), x, y);
                 if(dist < bestD) {
                     bestD = dist;
                     best = j*d.getN() + i;
